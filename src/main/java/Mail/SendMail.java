@@ -49,11 +49,10 @@ public class SendMail {
 			props.load(new FileReader(FileProps));
 		} catch (IOException e) {
 		}
-		// These replace the field initializers, and they become null when a key is absent from the
-		// file.
-		username = props.getProperty("username");
-		password = props.getProperty("password");
-		sentfrom = props.getProperty("sentfrom");
+		// A key absent from the file keeps the field's initial value.
+		username = props.getProperty("username", username);
+		password = props.getProperty("password", password);
+		sentfrom = props.getProperty("sentfrom", sentfrom);
 	}
 	
 	void readArg(String[] args){
