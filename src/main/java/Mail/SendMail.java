@@ -46,7 +46,7 @@ public class SendMail {
 		props.put("mail.smtp.port", "587");
 		try {
 			// Keys in the file override the defaults set above.
-			props.load(new FileReader(FileProps));
+			try (FileReader fr = new FileReader(FileProps)) { props.load(fr); }
 		} catch (IOException e) {
 		}
 		// A key absent from the file keeps the field's initial value.
@@ -58,8 +58,8 @@ public class SendMail {
 	void readArg(String[] args){
 		// help() ends the process, so nothing after it runs when it is called.
 		if(args.length == 0) help();
-		if(args[0].substring(0,1).equalsIgnoreCase("h")) help();
-		if(args[0].substring(0,2).equalsIgnoreCase("-h")) help();
+		if(args[0].regionMatches(true, 0, "h", 0, 1)) help();
+		if(args[0].regionMatches(true, 0, "-h", 0, 2)) help();
 		for(int i=0;i<args.length; i++){
 			String par = getParam(args[i],"mailto=");
 			if(par != null) {
@@ -104,18 +104,16 @@ public class SendMail {
 	 * @param fname - filename(full path)
 	 */
 	String  messfromfile(String fname){
-		try {
-			FileInputStream fin = new FileInputStream(fname);
+		try (FileInputStream fin = new FileInputStream(fname)) {
 			int nb = fin.available();
 			byte[] btxt = new byte[nb];
 			fin.read(btxt);
 			String txt = new String(btxt);
 			return txt;
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A file that cannot be read stops the run, so no mail goes out without its body.
+			throw new RuntimeException(e);
 		}
-		// If the read fails, the body becomes a single space.
-		return " ";
 	}
 	
 	/**

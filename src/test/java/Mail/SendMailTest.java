@@ -68,6 +68,9 @@ public class SendMailTest {
 	@Test public void filemessGivesTheBody() throws Exception {
 		assertTrue(send("mailto=ann@mail.example", "filemess=" + file("body.txt", "From a file")));
 		assertEquals("From a file", GreenMailUtil.getBody(server.getReceivedMessages()[0]));
+		// A file that cannot be read sends nothing instead of a mail with a blank body.
+		assertThrows(RuntimeException.class, () -> send("mailto=ann@mail.example", "filemess=" + dir.getRoot() + "/none.txt"));
+		assertEquals(1, server.getReceivedMessages().length);
 	}
 
 	@Test public void attachSendsTextThenFile() throws Exception {
