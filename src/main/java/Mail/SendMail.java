@@ -108,8 +108,7 @@ public class SendMail {
 			int nb = fin.available();
 			byte[] btxt = new byte[nb];
 			fin.read(btxt);
-			String txt = new String(btxt);
-			return txt;
+			return new String(btxt);
 		} catch (IOException e) {
 			// A file that cannot be read stops the run, so no mail goes out without its body.
 			throw new RuntimeException(e);
